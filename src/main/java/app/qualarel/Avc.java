@@ -62,16 +62,16 @@ final class Avc {
         boolean hasAudioTrack = audioSpecificConfig != null && audioSpecificConfig.length >= 2 && audioSpecificConfig.length <= 64 && audioSampleRate > 0 && (audioChannels == 1 || audioChannels == 2);
         hasAudio = hasAudioTrack;
         sampleRate = hasAudioTrack ? audioSampleRate : 0;
-        String video = String.format(Locale.US, "", sps[1] & 0xff, sps[2] & 0xff, sps[3] & 0xff);
-        codec = hasAudioTrack ? video + "" : video;
+        String video = String.format(Locale.US, "avc1.%02x%02x%02x", sps[1] & 0xff, sps[2] & 0xff, sps[3] & 0xff);
+        codec = hasAudioTrack ? video + ",mp4a.40.2" : video;
         byte[] avcc = box(
-                "",
+                "avcC",
                 new byte[]{1, sps[1], sps[2], sps[3], (byte) 0xff, (byte) 0xe1},
                 small(sps.length), sps,
-                new byte[]{},
+                new byte[]{1},
                 small(pps.length), pps);
         byte[] avc1 = box(
-                "",
+                "avc1",
                 new byte[6],
                 small(1),
                 new byte[16],
@@ -82,26 +82,26 @@ final class Avc {
                 small(0x18, 0xffff),
                 avcc);
         byte[] stbl = box(
-                "",
-                box("", ints(0, 1), avc1),
-                box("", ints(0, 0)),
-                box("", ints(0, 0)),
-                box("", ints(0, 0, 0)),
+                "stbl",
+                box("stsd", ints(0, 1), avc1),
+                box("stts", ints(0, 0)),
+                box("stsc", ints(0, 0)),
+                box("stsz", ints(0, 0, 0)),
                 box("stco", ints(0, 0)));
         byte[] videoTrack = box(
                 "trak",
-                box("", ints(7, 0, 0, 1, 0, 0, 0, 0, 0, 0), MATRIX, ints(width << 16, height << 16)),
+                box("tkhd", ints(7, 0, 0, 1, 0, 0, 0, 0, 0, 0), MATRIX, ints(width << 16, height << 16)),
                 box(
                         "mdia",
-                        box("", ints(0, 0, 0, 1000000, 0), small(0x55c4, 0)),
-                        box("", ints(0, 0), ascii("vide"), new byte[12], ascii("")),
+                        box("mdhd", ints(0, 0, 0, 1000000, 0), small(0x55c4, 0)),
+                        box("hdlr", ints(0, 0), ascii("vide"), new byte[12], ascii("VideoHandler\0")),
                         box(
                                 "minf",
-                                box("", ints(1, 0, 0)),
+                                box("vmhd", ints(1, 0, 0)),
                                 box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))),
                                 stbl)));
         byte[] mvhd = box(
-                "",
+                "mvhd",
                 ints(0, 0, 0, 1000, 0, 0x10000, 0x1000000, 0, 0),
                 MATRIX,
                 new byte[24],
@@ -109,11 +109,11 @@ final class Avc {
         byte[] trex = box("trex", ints(0, 1, 1, 0, 0, 0));
         byte[] moov;
         if (hasAudioTrack) {
-            moov = box("moov", mvhd, videoTrack, buildAudioTrack(audioSpecificConfig, audioSampleRate, audioChannels), box("mvex", trex, box("trex", new byte[0][])));
+            moov = box("moov", mvhd, videoTrack, buildAudioTrack(audioSpecificConfig, audioSampleRate, audioChannels), box("mvex", trex, box("trex", ints(0, 2, 1, 0, 0, 0))));
         } else {
             moov = box("moov", mvhd, videoTrack, box("mvex", trex));
         }
-        init = join(box("ftyp", ascii("iso6"), ints(1), ascii("")), moov);
+        init = join(box("ftyp", ascii("iso6"), ints(1), ascii("iso6avc1mp41")), moov);
     }
 
     private static byte[] buildAudioTrack(byte[] config, int sampleRate, int channels) {
@@ -121,15 +121,15 @@ final class Avc {
         byte[] esdsPayload = join(
                 ints(0), // version + flags
                 join(
-                        new byte[]{},
+                        new byte[]{3, (byte) (23 + configLen), 0, 0, 0},
                         join(
-                                new byte[]{},
+                                new byte[]{4, (byte) (15 + configLen), 0x40, 0x15, 0, 0, 0},
                                 ints(128000, 128000),
                                 join(new byte[]{5, (byte) configLen}, config)),
-                        new byte[]{}));
+                        new byte[]{6, 1, 2}));
         byte[] esds = box("esds", esdsPayload);
         byte[] mp4a = box(
-                "",
+                "mp4a",
                 new byte[6],
                 small(1),
                 new byte[8],
@@ -138,22 +138,22 @@ final class Avc {
                 ints(sampleRate << 16),
                 esds);
         byte[] stbl = box(
-                "",
-                box("", ints(0, 1), mp4a),
-                box("", ints(0, 0)),
-                box("", ints(0, 0)),
-                box("", ints(0, 0, 0)),
+                "stbl",
+                box("stsd", ints(0, 1), mp4a),
+                box("stts", ints(0, 0)),
+                box("stsc", ints(0, 0)),
+                box("stsz", ints(0, 0, 0)),
                 box("stco", ints(0, 0)));
         return box(
                 "trak",
-                box("", ints(7, 0, 0, 2, 0, 0, 0, 0, 0, 0x01000000), MATRIX, ints(0, 0)),
+                box("tkhd", ints(7, 0, 0, 2, 0, 0, 0, 0, 0, 0x01000000), MATRIX, ints(0, 0)),
                 box(
                         "mdia",
-                        box("", ints(0, 0, 0, sampleRate, 0), small(0x55c4, 0)),
-                        box("", ints(0, 0), ascii("soun"), new byte[12], ascii("")),
+                        box("mdhd", ints(0, 0, 0, sampleRate, 0), small(0x55c4, 0)),
+                        box("hdlr", ints(0, 0), ascii("soun"), new byte[12], ascii("SoundHandler\0")),
                         box(
                                 "minf",
-                                box("", ints(0, 0)),
+                                box("smhd", ints(0, 0)),
                                 box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))),
                                 stbl)));
     }
@@ -227,13 +227,13 @@ final class Avc {
         private final ByteBuffer header;
         Writer() { this(1); }
         Writer(int trackId) {
-            byte[] trun = box("trun", new byte[0][]);
+            byte[] trun = box("trun", ints(0x701, 1, 0, 0, 0, 0));
             byte[] traf = box(
                 "traf",
-                box("", ints(0x00020000, trackId)),
-                box("", ints(0x01000000, 0, 0)),
+                box("tfhd", ints(0x00020000, trackId)),
+                box("tfdt", ints(0x01000000, 0, 0)),
                 trun);
-            byte[] moof = box("moof", box("", ints(0, 0)), traf);
+            byte[] moof = box("moof", box("mfhd", ints(0, 0)), traf);
             this.header = ByteBuffer.wrap(join(moof, ints(0, 0x6d646174)));
             header.putInt(moof.length - 16, header.capacity());
         }
