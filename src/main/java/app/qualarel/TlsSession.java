@@ -34,16 +34,17 @@ import javax.net.ssl.SSLServerSocketFactory;
 
 final class TlsSession {
     private static final String CROCKFORD = "0123456789ABCDEFGHJKMNPQRSTVWXYZ";
-    private static final byte[] OID_ECDSA_SHA256 = {};
-    private static final byte[] OID_CN = {};
-    private static final byte[] OID_BASIC_CONSTRAINTS = {};
-    private static final byte[] OID_KEY_USAGE = {};
-    private static final byte[] OID_EXT_KEY_USAGE = {};
-    private static final byte[] OID_SERVER_AUTH = {};
+    private static final byte[] OID_ECDSA_SHA256 =
+            {0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 0x04, 0x03, 0x02};
+    private static final byte[] OID_CN = {0x55, 0x04, 0x03};
+    private static final byte[] OID_BASIC_CONSTRAINTS = {0x55, 0x1D, 0x13};
+    private static final byte[] OID_KEY_USAGE = {0x55, 0x1D, 0x0F};
+    private static final byte[] OID_EXT_KEY_USAGE = {0x55, 0x1D, 0x25};
+    private static final byte[] OID_SERVER_AUTH = {0x2B, 0x06, 0x01, 0x05, 0x05, 0x07, 0x03, 0x01};
 
-    private static final byte[] OID_SAN = {};
+    private static final byte[] OID_SAN = {0x55, 0x1D, 0x11};
     private static final List<String> PREFERRED_PROTOCOLS =
-            Arrays.asList("", "");
+            Arrays.asList("TLSv1.3", "TLSv1.2");
 
     private static final List<String> PREFERRED_CIPHERS = Arrays.asList(
             "TLS_AES_256_GCM_SHA384",
@@ -65,12 +66,12 @@ final class TlsSession {
     TlsSession(Inet4Address address, long now) throws IOException {
         try {
             SecureRandom random = new SecureRandom();
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("");
-            generator.initialize(new ECGenParameterSpec(""), random);
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"), random);
             KeyPair keyPair = generator.generateKeyPair();
             byte[] certificateDer = buildCertificate(keyPair, address, now, random);
             X509Certificate certificate = (X509Certificate) CertificateFactory
-                    .getInstance("")
+                    .getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(certificateDer));
             certificate.verify(keyPair.getPublic());
             fingerprint = MessageDigest.getInstance("SHA-256")
@@ -178,7 +179,7 @@ final class TlsSession {
         byte[] serial = randomBytes(random, 16);
         // Keep the serial positive with a non-zero leading byte.
         serial[0] = (byte) (serial[0] & 0x3F | 0x40);
-        byte[] version = tlv(0xA0);
+        byte[] version = tlv(0xA0, new byte[] {2, 1, 2});
         byte[] signatureInfo = seq(oid(OID_ECDSA_SHA256));
         byte[] name = seq(set(seq(oid(OID_CN), utf8("QualaRel Session"))));
         byte[] validity = seq(asn1Time(now - 5 * 60_000L), asn1Time(now + 12L * 60L * 60L * 1000L));
@@ -187,7 +188,7 @@ final class TlsSession {
         byte[] basicConstraints = extension(OID_BASIC_CONSTRAINTS, true,
                 seq());
         byte[] keyUsage = extension(OID_KEY_USAGE, true,
-                new byte[] {});
+                new byte[] {3, 2, 7, (byte) 0x80});
         byte[] extKeyUsage = extension(OID_EXT_KEY_USAGE, false,
                 seq(oid(OID_SERVER_AUTH)));
         byte[] address4 = address.getAddress();
@@ -197,7 +198,7 @@ final class TlsSession {
         byte[] tbs = seq(version, integer(serial), signatureInfo, name, validity, name,
                 publicKey, extensions);
 
-        Signature signer = Signature.getInstance("");
+        Signature signer = Signature.getInstance("SHA256withECDSA");
         signer.initSign(keyPair.getPrivate(), random);
         signer.update(tbs);
         return seq(tbs, signatureInfo, bitString(signer.sign()));
@@ -205,7 +206,7 @@ final class TlsSession {
 
     private static byte[] extension(byte[] oid, boolean critical, byte[] valueDer)
             throws IOException {
-        return critical ? seq(oid(oid), new byte[] {},
+        return critical ? seq(oid(oid), new byte[] {1, 1, (byte) 0xFF},
                 tlv(4, valueDer)) : seq(oid(oid), tlv(4, valueDer));
     }
 
@@ -215,7 +216,7 @@ final class TlsSession {
         yearFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         int year = Integer.parseInt(yearFormat.format(date));
         SimpleDateFormat format = new SimpleDateFormat(
-                year < 2050 ? "" : "", Locale.US);
+                year < 2050 ? "yyMMddHHmmss'Z'" : "yyyyMMddHHmmss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return tlv(year < 2050 ? 0x17 : 0x18,
                 format.format(date).getBytes(StandardCharsets.US_ASCII));
