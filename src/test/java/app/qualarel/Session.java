@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Network;
 import android.view.View;
 
 import java.io.File;
@@ -26,11 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Session {
     Activity screen;
-    final Display display = new Display("10.87.0.2", true);
+    Network wifi;
+    Display display = new Display("10.87.0.2", true);
 
     @Before
     public void startScreen() throws Exception {
-        Phone.wifi(Display.PHONE);
+        wifi = Phone.wifi(Display.PHONE);
         screen = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -58,6 +60,15 @@ public abstract class Session {
 
     String text() {
         return Phone.screen(screen);
+    }
+
+    /** Shares a file and pairs the display with it. */
+    File share() throws Exception {
+        File clip = file("clip.mp4", 1000);
+        pick(clip, "Share file");
+        awaitPin();
+        pair();
+        return clip;
     }
 
     static File file(String name, int size) throws Exception {
