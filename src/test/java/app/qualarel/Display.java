@@ -69,12 +69,15 @@ final class Display {
     /** Sends one request; extra headers come as "Name: value" strings. */
     Response send(String method, String path, String body, String... headers) throws Exception {
         try (Socket socket = connect()) {
-            StringBuilder request = new StringBuilder(method + " " + path + " HTTP/1.1\r\n"
-                + "Host: " + PHONE + ":8765\r\n");
+            // Host and X-Drift are sent as a display's page sends them unless given.
+            String given = String.join("\n", headers);
+            StringBuilder request = new StringBuilder(method + " " + path + " HTTP/1.1\r\n");
+            if (!given.contains("Host:")) request.append("Host: " + PHONE + ":8765\r\n");
             if (cookie != null) request.append("Cookie: ").append(cookie).append("\r\n");
             for (String header : headers) request.append(header).append("\r\n");
             if (body != null) {
-                request.append("X-Drift: 1\r\nContent-Length: ").append(body.length()).append("\r\n");
+                if (!given.contains("X-Drift:")) request.append("X-Drift: 1\r\n");
+                request.append("Content-Length: ").append(body.length()).append("\r\n");
             }
             request.append("\r\n").append(body == null ? "" : body);
             OutputStream out = socket.getOutputStream();
