@@ -120,7 +120,7 @@ public class LiveTest {
             assertEquals("1\nlive\navc1.42c00a\n0x0\nLive screen",
                 display.send("GET", "/status", null).text());
             Thread frames = new Thread(() -> {
-                for (int i = 0; i < 20; i++) {
+                for (int i = 0; i < 60; i++) {
                     feed.frame(i * 100_000L, i % 2 == 1, Avc.fromEncoder(annexB(i % 2 == 1 ? 2 : 3)));
                     try {
                         Thread.sleep(50);
