@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -53,12 +54,23 @@ public class RelayRulesTest {
         page = Files.readAllBytes(Paths.get("src/main/assets/receiver.html"));
     }
 
+    /**
+     * A closed relay's port is freed only once its accept thread has woken, so a relay started
+     * right after another may find the port busy for a moment.
+     */
     static Relay start(Relay.Source source, byte[] page) throws Exception {
-        Relay relay = new Relay((Inet4Address) InetAddress.getByName(Display.PHONE), 8765, source,
-            page, () -> { }, () -> { }, System::currentTimeMillis,
-            new TransferPower(System::currentTimeMillis, hold -> { }, () -> { }));
-        relay.start();
-        return relay;
+        for (int tries = 1; ; tries++) {
+            try {
+                Relay relay = new Relay((Inet4Address) InetAddress.getByName(Display.PHONE), 8765,
+                    source, page, () -> { }, () -> { }, System::currentTimeMillis,
+                    new TransferPower(System::currentTimeMillis, hold -> { }, () -> { }));
+                relay.start();
+                return relay;
+            } catch (BindException e) {
+                if (tries == 100) throw e;
+                Thread.sleep(20);
+            }
+        }
     }
 
     @Before
