@@ -1041,8 +1041,11 @@ final class Relay implements Closeable {
                 if ("live".equals(current.type())) {
                     if (!head) {
                         // Only one live stream at a time: the previous live socket is closed.
-                        Socket old = liveStream;
-                        liveStream = socket;
+                        Socket old;
+                        synchronized (this) {
+                            old = liveStream;
+                            liveStream = socket;
+                        }
                         if (old != null && old != socket) quiet(old);
                     }
                     // A live stream has no known length, so -1 omits Content-Length and the
@@ -1063,7 +1066,9 @@ final class Relay implements Closeable {
                 writeStamps.remove(socket);
                 // Clear only if this socket is still the live one; a newer stream may already have
                 // replaced it.
-                if (liveStream == socket) liveStream = null;
+                synchronized (this) {
+                    if (liveStream == socket) liveStream = null;
+                }
                 if (!head) power.end();
             }
         } catch (InterruptedException cancelled) {
