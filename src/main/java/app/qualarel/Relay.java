@@ -486,10 +486,14 @@ final class Relay implements Closeable {
                         lane = 2;
                     } else if (peer == null) {
                         int cap = localAddress.isLoopbackAddress() ? 6 : MAX_UNPAIRED_PER_IP;
-                        var counter = activeByIp.computeIfAbsent(ip,
-                            key -> new java.util.concurrent.atomic.AtomicInteger());
-                        if (counter.incrementAndGet() > cap) {
-                            counter.decrementAndGet();
+                        var counter = activeByIp.compute(ip, (key, count) -> {
+                            if (count == null)
+                                count = new java.util.concurrent.atomic.AtomicInteger();
+                            count.incrementAndGet();
+                            return count;
+                        });
+                        if (counter.get() > cap) {
+                            releaseSlot(ip, 1);
                             quiet(client);
                             continue;
                         }
@@ -527,13 +531,12 @@ final class Relay implements Closeable {
 
     /** Lane-aware slot release, used on every admitted socket's exit path. */
     private void releaseSlot(String ip, int lane) {
-        // Lane 0 holds no counter, so there is nothing to release. remove(ip, counter) drops the
-        // entry only if it still maps to this counter.
+        // Lane 0 holds no counter, so there is nothing to release. The decrement and the removal
+        // at zero run under the map's lock for ip, as the accept loop's increment does.
         if (lane == 2) nonPeerActive.decrementAndGet();
         else if (lane == 1) {
-            var counter = activeByIp.get(ip);
-            if (counter != null && counter.decrementAndGet() <= 0)
-                activeByIp.remove(ip, counter);
+            activeByIp.computeIfPresent(ip,
+                (key, counter) -> counter.decrementAndGet() <= 0 ? null : counter);
         }
     }
 
