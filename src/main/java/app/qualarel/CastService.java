@@ -176,12 +176,12 @@ public final class CastService extends Service {
      * shutdown; request codes 0 and 1 keep the two PendingIntents distinct.
      */
     private Notification notification(String text) {
-        android.app.PendingIntent open = android.app.PendingIntent.getActivity(
+        PendingIntent open = PendingIntent.getActivity(
             this, 0, new Intent(this, MainActivity.class),
-            android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
-        android.app.PendingIntent stop = android.app.PendingIntent.getService(
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent stop = PendingIntent.getService(
             this, 1, new Intent(this, CastService.class).setAction(STOP),
-            android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String mode = serviceType == ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
             ? "QualaRel · Live screen" : "QualaRel · Media";
         return new Notification.Builder(this, CHANNEL)
@@ -492,7 +492,7 @@ public final class CastService extends Service {
                 ? null : new TlsSession(address);
             // The disconnect callback shows a lockout message when the relay reports too many
             // wrong pairing codes, and a plain disconnect otherwise.
-            relay = new Relay(address, 8765, source, page, this::onChanged, () -> {
+            relay = new Relay(address, Relay.PORT, source, page, this::onChanged, () -> {
                 Relay current = relay;
                 end(current != null && current.lockedOut()
                     ? "Session closed after too many wrong pairing codes." : "Display disconnected.");

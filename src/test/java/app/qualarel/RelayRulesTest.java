@@ -61,7 +61,7 @@ public class RelayRulesTest {
     static Relay start(Relay.Source source, byte[] page) throws Exception {
         for (int tries = 1; ; tries++) {
             try {
-                Relay relay = new Relay((Inet4Address) InetAddress.getByName(Display.PHONE), 8765,
+                Relay relay = new Relay((Inet4Address) InetAddress.getByName(Display.PHONE), Relay.PORT,
                     source, page, () -> { }, () -> { }, System::currentTimeMillis,
                     new TransferPower(System::currentTimeMillis, hold -> { }, () -> { }));
                 relay.start();
