@@ -437,8 +437,7 @@ public final class CastService extends Service {
             if (screen) {
                 Intent grant = readGrant(intent);
                 if (grant == null) throw new IOException("Missing screen capture grant");
-                MediaProjection projection;
-                projection = getSystemService(MediaProjectionManager.class)
+                MediaProjection projection = getSystemService(MediaProjectionManager.class)
                     .getMediaProjection(Activity.RESULT_OK, grant);
                 if (projection == null) throw new IOException();
                 // An explicit quality extra wins; otherwise compact true gives 2 and anything else

@@ -474,8 +474,7 @@ final class Relay implements Closeable {
                     // Once paired, other IPs go to lane 2 under a global cap. Before pairing, each
                     // IP takes lane 1 under a per-IP cap, 6 on a loopback bind. The paired peer
                     // takes lane 0, limited only by the worker pool.
-                    String guardedPeer = peer;
-                    if (guardedPeer != null && !ip.equals(peer)) {
+                    if (peer != null && !ip.equals(peer)) {
                         // Increment first and back out if over the cap, so the check stays
                         // consistent with concurrent releaseSlot calls from workers.
                         if (nonPeerActive.incrementAndGet() > MAX_NON_PEER_CONCURRENT) {

@@ -191,9 +191,8 @@ final class TlsSession {
                 new byte[] {3, 2, 7, (byte) 0x80});
         byte[] extKeyUsage = extension(OID_EXT_KEY_USAGE, false,
                 seq(oid(OID_SERVER_AUTH)));
-        byte[] address4 = address.getAddress();
         byte[] san = extension(OID_SAN, false,
-                seq(tlv(0x87, address4)));
+                seq(tlv(0x87, address.getAddress())));
         byte[] extensions = tlv(0xA3, seq(basicConstraints, keyUsage, extKeyUsage, san));
         byte[] tbs = seq(version, integer(serial), signatureInfo, name, validity, name,
                 publicKey, extensions);
