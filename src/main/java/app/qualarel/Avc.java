@@ -163,22 +163,22 @@ final class Avc {
         int start = -1;
         for (int i = 2; i < frame.length; i++) {
             if (frame[i] == 1 && frame[i - 1] == 0 && frame[i - 2] == 0) {
-                int banner = i >= 3 && frame[i - 3] == 0 ? i - 3 : i - 2;
-                if (start < 0 && banner != 0) break;
-                if (start >= 0 && banner > start) out.add(Arrays.copyOfRange(frame, start, banner));
+                int startCode = i >= 3 && frame[i - 3] == 0 ? i - 3 : i - 2;
+                if (start < 0 && startCode != 0) break;
+                if (start >= 0 && startCode > start) out.add(Arrays.copyOfRange(frame, start, startCode));
                 start = i + 1;
             }
         }
         if (start < 0) {
-            ByteBuffer length = ByteBuffer.wrap(frame);
-            while (length.remaining() >= 4) {
-                int size = length.getInt();
-                if (size < 1 || size > length.remaining()) {
+            ByteBuffer lengthPrefixed = ByteBuffer.wrap(frame);
+            while (lengthPrefixed.remaining() >= 4) {
+                int size = lengthPrefixed.getInt();
+                if (size < 1 || size > lengthPrefixed.remaining()) {
                     out.clear();
                     break;
                 }
                 byte[] copy = new byte[size];
-                length.get(copy);
+                lengthPrefixed.get(copy);
                 out.add(copy);
             }
             return out.isEmpty() ? Collections.singletonList(frame) : out;
@@ -204,8 +204,8 @@ final class Avc {
         int start = 0;
         for (int i = 6; i < frame.length; i++) {
             if (frame[i] == 1 && frame[i - 1] == 0 && frame[i - 2] == 0) {
-                int banner = i - 3;
-                if (frame[banner] != 0) {
+                int startCode = i - 3;
+                if (frame[startCode] != 0) {
                     // 3-byte start code: restore the start codes already rewritten and copy instead
                     for (int pos = 0; pos < start; ) {
                         int size = b.getInt(pos);
@@ -214,8 +214,8 @@ final class Avc {
                     }
                     return sample(units(frame));
                 }
-                b.putInt(start, banner - start - 4);
-                start = banner;
+                b.putInt(start, startCode - start - 4);
+                start = startCode;
             }
         }
         b.putInt(start, frame.length - start - 4);
