@@ -27,9 +27,19 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.LongSupplier;
 
 import javax.net.ssl.SSLServerSocket;
@@ -165,8 +175,8 @@ final class Relay implements Closeable {
     /**
      * Single daemon thread that runs sweep() every three seconds and does not keep the JVM alive.
      */
-    private final java.util.concurrent.ScheduledExecutorService watchdog =
-        java.util.concurrent.Executors.newSingleThreadScheduledExecutor(
+    private final ScheduledExecutorService watchdog =
+        Executors.newSingleThreadScheduledExecutor(
             r -> { Thread t = new Thread(r, "drift-watchdog"); t.setDaemon(true); return t; });
     /**
      * Replaced on denial or expiry, so a PIN seen by a denied or timed-out host no longer works.
@@ -206,29 +216,29 @@ final class Relay implements Closeable {
     private volatile Socket liveStream;
     // Bounded pool: core 0 with a SynchronousQueue hands each connection to an
     // idle or fresh thread, or rejects it when all workers are busy.
-    private final java.util.concurrent.ThreadPoolExecutor workers =
-        new java.util.concurrent.ThreadPoolExecutor(0, MAX_WORKERS, 15, TimeUnit.SECONDS,
-            new java.util.concurrent.SynchronousQueue<>());
+    private final ThreadPoolExecutor workers =
+        new ThreadPoolExecutor(0, MAX_WORKERS, 15, TimeUnit.SECONDS,
+            new SynchronousQueue<>());
     // Tracked for teardown: close() closes these to unblock any reader stuck
     // in a socket read or a blocked write — shutdownNow() only interrupts.
-    private final java.util.Set<Socket> clients =
-        java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
+    private final Set<Socket> clients =
+        Collections.newSetFromMap(new ConcurrentHashMap<>());
     /**
      * Sockets serving the current media revision; replace() closes them so the client refetches.
      */
-    private final java.util.Set<Socket> streams =
-        java.util.Collections.newSetFromMap(new java.util.concurrent.ConcurrentHashMap<>());
+    private final Set<Socket> streams =
+        Collections.newSetFromMap(new ConcurrentHashMap<>());
     /**
      * Per-IP counts of lane-1 connections. releaseSlot drops an entry when it reaches zero, so the
      * map holds only IPs with open connections.
      */
-    private final java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.atomic.AtomicInteger>
-        activeByIp = new java.util.concurrent.ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, AtomicInteger>
+        activeByIp = new ConcurrentHashMap<>();
     /**
      * Last write-progress time per streaming socket, read by sweep().
      */
-    private final java.util.concurrent.ConcurrentHashMap<java.net.Socket, Long>
-        writeStamps = new java.util.concurrent.ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Socket, Long>
+        writeStamps = new ConcurrentHashMap<>();
     /**
      * Message for the UI; empty means there is nothing to show.
      */
@@ -243,13 +253,13 @@ final class Relay implements Closeable {
     /**
      * Per-IP refusal deadline, set after a denial or a certificate mismatch.
      */
-    private final java.util.concurrent.ConcurrentHashMap<String, Long> ipBlockedUntilMs =
-        new java.util.concurrent.ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Long> ipBlockedUntilMs =
+        new ConcurrentHashMap<>();
     /**
      * Lane-2 connections across all hosts, capped at MAX_NON_PEER_CONCURRENT.
      */
-    private final java.util.concurrent.atomic.AtomicInteger nonPeerActive =
-        new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger nonPeerActive =
+        new AtomicInteger();
     // Bumped by every status poll so only the latest poller stays parked.
     private long statusGeneration;  // mutex-guarded
 
@@ -459,7 +469,7 @@ final class Relay implements Closeable {
      */
     void start() {
         watchdog.scheduleWithFixedDelay(this::sweep, 3, 3,
-            java.util.concurrent.TimeUnit.SECONDS);
+            TimeUnit.SECONDS);
         new Thread(() -> {
             while (!closed.get()) {
                 try {
@@ -487,7 +497,7 @@ final class Relay implements Closeable {
                         int cap = localAddress.isLoopbackAddress() ? 6 : MAX_UNPAIRED_PER_IP;
                         var counter = activeByIp.compute(ip, (key, count) -> {
                             if (count == null)
-                                count = new java.util.concurrent.atomic.AtomicInteger();
+                                count = new AtomicInteger();
                             count.incrementAndGet();
                             return count;
                         });
@@ -512,7 +522,7 @@ final class Relay implements Closeable {
                         // From here the worker owns the socket and its slot; handle()'s finally
                         // block releases both.
                         workers.execute(() -> handle(client, ip, admittedLane));
-                    } catch (java.util.concurrent.RejectedExecutionException busy) {
+                    } catch (RejectedExecutionException busy) {
                         // Pool full: undo the slot and drop the connection instead of queueing it.
                         releaseSlot(ip, lane);
                         quiet(client);
@@ -871,7 +881,7 @@ final class Relay implements Closeable {
                 || (!"HTTP/1.1".equals(first[2]) && !"HTTP/1.0".equals(first[2]))) return;
             String method = first[0];
             String target = first[1];
-            var headers = new java.util.HashMap<String, String>();
+            var headers = new HashMap<String, String>();
             int count = 0;
             int totalHeaderBytes = 0;
             for (String value; !(value = line(in, socket, deadlineNanos, MAX_HEADER_LINE)).isEmpty();) {
